@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public final class Device {
     private final Activity activity;
-    private final Map<WebView, Object> finished = new IdentityHashMap<>();
+    private final Map<WebView, Object[]> finished = new IdentityHashMap<>();
     private final List<Dialog> seenDialogs = new ArrayList<>();
     private int seenToasts;
     /**
@@ -79,16 +79,16 @@ public final class Device {
 
     private void finishLoad(WebView page) {
         ShadowWebView shadow = shadowOf(page);
-        Object load = shadow.getLastLoadDataWithBaseURL();
-        String url = load == null ? null : shadow.getLastLoadDataWithBaseURL().historyUrl;
-        if (shadow.getLastLoadedUrl() != null && (load == null || finished.get(page) == load)) {
-            load = shadow.getLastLoadedUrl();
-            url = shadow.getLastLoadedUrl();
-        }
-        if (load == null || finished.get(page) == load) return;
-        finished.put(page, load);
-        out.accept("page " + url + (shadow.getLastLoadDataWithBaseURL() != null && url.equals(shadow.getLastLoadDataWithBaseURL().historyUrl)
-            ? "\n" + shadow.getLastLoadDataWithBaseURL().data : ""));
+        ShadowWebView.LoadDataWithBaseURL data = shadow.getLastLoadDataWithBaseURL();
+        String loaded = shadow.getLastLoadedUrl();
+        Object[] seen = finished.computeIfAbsent(page, key -> new Object[2]);
+        boolean newData = data != null && seen[0] != data, newUrl = loaded != null && seen[1] != loaded;
+        seen[0] = data;
+        seen[1] = loaded;
+        if (!newData && !newUrl) return;
+        boolean dataLast = newData && (!newUrl || data.historyUrl.equals(page.getUrl()));
+        String url = dataLast ? data.historyUrl : loaded;
+        out.accept("page " + url + (dataLast ? "\n" + data.data : ""));
         WebViewClient client = shadow.getWebViewClient();
         client.onPageStarted(page, url, null);
         client.onPageCommitVisible(page, url);
