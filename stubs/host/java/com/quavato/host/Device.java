@@ -1,8 +1,9 @@
 /*
  * Stand-in for the device around the app under Robolectric: it reports an installed WebView
  * package, plays the WebView's part of finishing each page load (Robolectric's WebView runs no
- * page), posts page messages on QuavatoActionsPort as native-actions.js would, and prints what
- * the app then shows: loaded pages, dialogs, the splash and toasts.
+ * page), makes the navigations and load errors that a link or the network would, posts page
+ * messages on QuavatoActionsPort as native-actions.js would, taps what a user would, and prints
+ * what the app then shows: loaded pages, dialogs, the splash and toasts.
  */
 package com.quavato.host;
 
@@ -14,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -41,6 +43,10 @@ public final class Device {
     private final List<Dialog> seenDialogs = new ArrayList<>();
     private int seenToasts;
     /**
+     * False while the network keeps every page load from finishing.
+     */
+    public boolean finishLoads = true;
+    /**
      * Receives every line that describes the screen; the start prints them.
      */
     public Consumer<String> out = line -> { };
@@ -57,17 +63,29 @@ public final class Device {
     }
 
     /**
-     * Runs the main looper for the given time while background threads work, finishing every
-     * page load that a WebView on screen was given.
+     * Runs the main looper for the given time, its clock keeping pace with the real one while
+     * background threads work, and finishes every page load that a WebView on screen was given.
      */
     public void settle(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
+        long last = System.currentTimeMillis();
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            for (WebView page : webViews(activity.getWindow().getDecorView(), new ArrayList<>())) finishLoad(page);
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+            if (finishLoads)
+                for (WebView page : webViews(activity.getWindow().getDecorView(), new ArrayList<>())) finishLoad(page);
             describe();
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
+    }
+
+    /**
+     * The page on top: the last WebView of the activity's views, such as an overlay.
+     */
+    public WebView page() {
+        List<WebView> pages = webViews(activity.getWindow().getDecorView(), new ArrayList<>());
+        return pages.get(pages.size() - 1);
     }
 
     private static List<WebView> webViews(View view, List<WebView> found) {
@@ -89,6 +107,7 @@ public final class Device {
         boolean dataLast = newData && (!newUrl || data.historyUrl.equals(page.getUrl()));
         String url = dataLast ? data.historyUrl : loaded;
         out.accept("page " + url + (dataLast ? "\n" + data.data : ""));
+        shadow.pushEntryToHistory(url);
         WebViewClient client = shadow.getWebViewClient();
         client.onPageStarted(page, url, null);
         client.onPageCommitVisible(page, url);
@@ -117,6 +136,66 @@ public final class Device {
         else if (view instanceof android.widget.ImageView image) found.add("image " + image.getContentDescription());
         else if (view instanceof ViewGroup group)
             for (int index = 0; index < group.getChildCount(); index++) texts(group.getChildAt(index), found);
+    }
+
+    /**
+     * A main-frame GET that a link on the page makes: the app's client may take it, else the page
+     * loads it.
+     */
+    public void navigate(WebView page, String url) {
+        if (!shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, request(url))) page.loadUrl(url);
+    }
+
+    /**
+     * A main-frame load of the URL that fails, as when the network is down.
+     */
+    public void fail(WebView page, String url) {
+        shadowOf(page).getWebViewClient().onReceivedError(page, request(url), null);
+    }
+
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+
+    /**
+     * Clicks the view of a shown dialog, or of the activity, whose text or description is the
+     * given one; returns whether one was found.
+     */
+    public boolean tap(String text) {
+        List<View> roots = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
+        roots.add(activity.getWindow().getDecorView());
+        for (View root : roots) {
+            View found = find(root, text);
+            // A tap that the view itself doesn't take goes to the clickable view around it.
+            while (found != null && !found.isClickable() && found.getParent() instanceof View parent) found = parent;
+            if (found == null) continue;
+            boolean clicked = found.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            return clicked;
+        }
+        return false;
+    }
+
+    /**
+     * The first view under the given one whose text or description is the given text.
+     */
+    public static View find(View view, String text) {
+        if (text.equals(String.valueOf(view.getContentDescription())) ||
+            view instanceof TextView label && text.contentEquals(label.getText())) return view;
+        if (view instanceof ViewGroup group)
+            for (int index = 0; index < group.getChildCount(); index++) {
+                View found = find(group.getChildAt(index), text);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     /**

@@ -1,13 +1,16 @@
 /*
  * The start: launches MainActivity under Robolectric as Android would, with an optional
  * ACTION_VIEW link (-Dlink=…), against the route server stand-in when -Droute.data names its data
- * folder, posts the page messages of -Dmessages (a JSON array) from the active page, and prints
- * what the app shows.
+ * folder, plays the steps of -Dmessages (a JSON array: an object is a page message posted from
+ * the active page; "open URL", "fail URL", "tap TEXT", "back" and "wait MILLIS" are what a link,
+ * the network or the user would do), and prints what the app shows. -Dhang keeps every page load
+ * from finishing.
  */
 package com.quavato.host;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.webkit.WebView;
 
 import com.quavato.app.MainActivity;
 
@@ -33,10 +36,19 @@ public class DeviceStart {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         Device device = new Device(activity);
         device.out = line -> System.out.println("[screen] " + line);
+        device.finishLoads = !Boolean.getBoolean("hang");
         device.settle(3000);
         JSONArray messages = new JSONArray(System.getProperty("messages", "[]"));
         for (int index = 0; index < messages.length(); index++) {
-            device.post(activity.getBridge().getWebView(), messages.get(index).toString(), reply -> System.out.println("[reply] " + reply));
+            WebView page = device.page();
+            String step = messages.get(index) instanceof String text ? text : "";
+            String argument = step.substring(step.indexOf(' ') + 1);
+            if (step.startsWith("open ")) device.navigate(page, argument);
+            else if (step.startsWith("fail ")) device.fail(page, argument);
+            else if (step.startsWith("tap ")) System.out.println("[tap] " + argument + ": " + device.tap(argument));
+            else if (step.equals("back")) activity.getOnBackPressedDispatcher().onBackPressed();
+            else if (step.startsWith("wait ")) device.settle(Long.parseLong(argument));
+            else device.post(page, messages.get(index).toString(), reply -> System.out.println("[reply] " + reply));
             device.settle(500);
         }
         device.settle(Long.getLong("wait", 2000L));
