@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import cn.jpush.android.api.JPushInterface;
@@ -53,9 +51,7 @@ public class NativePushTest extends AppTest {
         assertTrue(device.tap("允许"));
         assertEquals(219, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertNull(JPushInterface.config);
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        activity.onRequestPermissionsResult(219, new String[] {Manifest.permission.POST_NOTIFICATIONS},
-            new int[] {PackageManager.PERMISSION_GRANTED});
+        assertTrue(device.grant());
         assertEquals(KEY, JPushInterface.config.appKey);
         assertEquals("5xm", JPushInterface.config.xiaomiKey);
         assertEquals("quavato", FirebaseApp.getInstance().getOptions().getProjectId());

@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -42,6 +43,7 @@ public final class Device {
     private final Map<WebView, Object[]> finished = new IdentityHashMap<>();
     private final List<Dialog> seenDialogs = new ArrayList<>();
     private int seenToasts;
+    private WebView top;
     /**
      * False while the network keeps every page load from finishing.
      */
@@ -76,6 +78,7 @@ public final class Device {
             if (finishLoads)
                 for (WebView page : webViews(activity.getWindow().getDecorView(), new ArrayList<>())) finishLoad(page);
             describe();
+            if (page() != top) out.accept("on top " + (top = page()).getUrl());
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
     }
@@ -162,6 +165,19 @@ public final class Device {
             @Override public String getMethod() { return "GET"; }
             @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
         };
+    }
+
+    /**
+     * Allows what the app asked for last in the system's permission dialog, as a user would;
+     * returns whether it had asked.
+     */
+    public boolean grant() {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) return false;
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return true;
     }
 
     /**

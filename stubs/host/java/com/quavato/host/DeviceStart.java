@@ -2,9 +2,9 @@
  * The start: launches MainActivity under Robolectric as Android would, with an optional
  * ACTION_VIEW link (-Dlink=…), against the route server stand-in when -Droute.data names its data
  * folder, plays the steps of -Dmessages (a JSON array: an object is a page message posted from
- * the active page; "open URL", "fail URL", "tap TEXT", "back" and "wait MILLIS" are what a link,
- * the network or the user would do), and prints what the app shows. -Dhang keeps every page load
- * from finishing.
+ * the page on top; "open URL", "fail URL", "tap TEXT", "back", "grant" and "wait MILLIS" are what
+ * a link, the network or the user would do), and prints what the app shows. -Dhang keeps every
+ * page load from finishing until a "finish" step.
  */
 package com.quavato.host;
 
@@ -33,7 +33,7 @@ public class DeviceStart {
         Device.installWebView();
         String link = System.getProperty("link", "");
         Intent intent = link.isEmpty() ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().windowFocusChanged(true).get();
         Device device = new Device(activity);
         device.out = line -> System.out.println("[screen] " + line);
         device.finishLoads = !Boolean.getBoolean("hang");
@@ -47,6 +47,8 @@ public class DeviceStart {
             else if (step.startsWith("fail ")) device.fail(page, argument);
             else if (step.startsWith("tap ")) System.out.println("[tap] " + argument + ": " + device.tap(argument));
             else if (step.equals("back")) activity.getOnBackPressedDispatcher().onBackPressed();
+            else if (step.equals("grant")) System.out.println("[grant] " + device.grant());
+            else if (step.equals("finish")) device.finishLoads = true;
             else if (step.startsWith("wait ")) device.settle(Long.parseLong(argument));
             else device.post(page, messages.get(index).toString(), reply -> System.out.println("[reply] " + reply));
             device.settle(500);
