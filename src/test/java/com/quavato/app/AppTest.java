@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.quavato.host.Device;
@@ -19,6 +20,7 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Launches MainActivity on the device stand-in, as Android would, and plays the page's part.
@@ -34,6 +36,11 @@ abstract class AppTest {
      * Set before launch to keep every page load from finishing.
      */
     boolean hang;
+    /**
+     * How long a launch lets work that it began in the background show a dialog before the main
+     * looper's clock moves on.
+     */
+    long dialogWait;
     @Rule
     public TemporaryFolder data = new TemporaryFolder();
     /**
@@ -58,6 +65,9 @@ abstract class AppTest {
         page = activity.getBridge().getWebView();
         device = new Device(activity);
         device.finishLoads = !hang;
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        for (long end = System.currentTimeMillis() + dialogWait; System.currentTimeMillis() < end &&
+            ShadowDialog.getShownDialogs().size() == dialogs; Thread.sleep(20)) shadowOf(Looper.getMainLooper()).idle();
         device.settle(1600);
     }
 

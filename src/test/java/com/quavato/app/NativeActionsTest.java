@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +49,9 @@ public class NativeActionsTest extends AppTest {
         assertFalse(send("shareWx", ",\"text\":\"看看\"").has("error"));
         assertEquals("com.tencent.mm", shadowOf(activity).getNextStartedActivity().getPackage());
         assertEquals(new JSONObject("{\"id\":7}").toString(), send("save", ",\"image\":\"" + GIF + "\"").toString());
+        ContentValues saved = shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getContentValues();
+        assertEquals("Pictures/二哥挑码", saved.getAsString(MediaStore.Images.Media.RELATIVE_PATH));
+        assertEquals("image/gif", saved.getAsString(MediaStore.Images.Media.MIME_TYPE));
         send("routeSelected", ",\"origin\":\"https://route-three.example\"");
         device.fail(page, "https://alpha.example/");
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("href=\"https://route-three.example/\""));

@@ -29,6 +29,7 @@ public class NativeSplashTest extends AppTest {
     @Before
     public void serveData() throws Exception {
         serve();
+        dialogWait = 3000;
         Files.createDirectories(root.resolve("campaign-image"));
         for (String name : new String[] {FIRST, SECOND})
             Files.write(root.resolve("campaign-image/" + name), Base64.getDecoder().decode(PNG));
