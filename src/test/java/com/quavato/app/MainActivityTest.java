@@ -183,9 +183,11 @@ public class MainActivityTest extends AppTest {
         prefs().edit().putString("remote_domains", "[\"https://primary.example\"]").commit();
         OnBackPressedDispatcher back = activity.getOnBackPressedDispatcher();
         post("{\"id\":1,\"action\":\"backSwipeState\",\"scope\":\"gallery\",\"screen\":\"photos\"}");
+        post("{\"id\":1,\"action\":\"prepareBackPreview\",\"screen\":\"album\"}");
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
             activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, action == MotionEvent.ACTION_DOWN ? 4 : 300, 200, 0));
         assertTrue(lastScript(page).contains("\"phase\":\"commit\""));
+        assertTrue(lastScript(page).contains("\"preview\":\"album\""));
         assertFalse(activity.isFinishing());
 
         device.navigate(page, "https://primary.example/zhouyi/?from=me");
@@ -194,6 +196,9 @@ public class MainActivityTest extends AppTest {
         back.dispatchOnBackStarted(new BackEventCompat(0, 200, 0.1f, BackEventCompat.EDGE_LEFT));
         back.onBackPressed();
         assertTrue(lastScript(overlay).contains("\"phase\":\"commit\",\"progress\":1,\"sequence\":1"));
+        post("{\"id\":3,\"action\":\"backSwipeFinished\",\"sequence\":0,\"returned\":true}");
+        device.settle(400);
+        assertSame(overlay, activity.activePage());
         post("{\"id\":3,\"action\":\"backSwipeFinished\",\"sequence\":1,\"returned\":true}");
         device.settle(400);
         assertSame(page, activity.activePage());
