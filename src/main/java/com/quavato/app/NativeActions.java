@@ -217,6 +217,7 @@ final class NativeActions {
               int argb = Color.parseColor(color);
               boolean drawBehind = request.optBoolean("drawBehind");
               activity.runOnUiThread(() -> {
+                if (view != activity.activePage()) return;
                 activity.setHeaderColor(argb);
                 if (drawBehind) activity.drawHeaderBehindStatusBar(view);
               });
