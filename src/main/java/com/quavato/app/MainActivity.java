@@ -320,7 +320,7 @@ public class MainActivity extends BridgeActivity {
         });
         // The page starts invisible on the start background. revealCommittedHome shows it once a
         // home has committed and the splash has finished.
-        webView.setBackgroundColor(0xFFF2F2F7);
+        webView.setBackgroundColor(START_BACKGROUND);
         webView.setVisibility(View.INVISIBLE);
         watchFirstHome(webView);
         headerColor = getPreferences(MODE_PRIVATE).getInt("header_color", 0xFF1A3D96);
@@ -996,7 +996,7 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 219 && push != null) push.permissionResult();
+        if (requestCode == NativePush.PERMISSION && push != null) push.permissionResult();
         if (requestCode == 7 && actions != null)
             actions.storagePermissionResult(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
     }

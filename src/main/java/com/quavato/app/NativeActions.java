@@ -12,6 +12,7 @@ package com.quavato.app;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
@@ -172,13 +173,13 @@ final class NativeActions {
             case "consume" -> consumeReferral();
             // Returns the stored Base64 text, or an empty string if no palette was saved; the page
             // must decode it.
-            case "readPalette" -> reply.put("value", activity.getPreferences(0).getString("pickerPalette", ""));
+            case "readPalette" -> reply.put("value", activity.getPreferences(Context.MODE_PRIVATE).getString("pickerPalette", ""));
             case "palette" -> {
               String palette = request.getJSONObject("theme").toString();
               // The 512-character limit applies to the JSON text before Base64 encoding, which
               // grows it by about a third.
               if (palette.length() <= 512) {
-                activity.getPreferences(0).edit().putString("pickerPalette",
+                activity.getPreferences(Context.MODE_PRIVATE).edit().putString("pickerPalette",
                     Base64.encodeToString(palette.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP)).apply();
               } else throw new IllegalArgumentException();
             }
@@ -264,7 +265,7 @@ final class NativeActions {
               String name = "图库-" + System.currentTimeMillis() + "." + mime.substring(6);
               // Only below API 29 is the write permission needed; otherwise the image is written
               // directly on the io thread.
-              if (Build.VERSION.SDK_INT < 29
+              if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                   && activity.checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                   != PackageManager.PERMISSION_GRANTED) {
                 activity.runOnUiThread(() -> {
@@ -315,7 +316,7 @@ final class NativeActions {
    * empty code just reads the stored value.
    */
   private synchronized String rememberReferral(String code, long installedAt) {
-    var preferences = activity.getPreferences(0);
+    var preferences = activity.getPreferences(Context.MODE_PRIVATE);
     String pending = preferences.getString("pendingReferral", "");
     if (pending.isEmpty() && code.matches("r[0-9a-f]{32}")
         && (installedAt == 0 || installedAt > preferences.getLong("referralConsumedAt", 0))) {
@@ -326,7 +327,7 @@ final class NativeActions {
   }
 
   private synchronized void consumeReferral() {
-    activity.getPreferences(0).edit()
+    activity.getPreferences(Context.MODE_PRIVATE).edit()
         .remove("pendingReferral")
         // Invitations created before this moment are no longer accepted.
         .putLong("referralConsumedAt", System.currentTimeMillis()).apply();

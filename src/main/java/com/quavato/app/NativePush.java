@@ -145,7 +145,7 @@ final class NativePush {
         }
         if (prompting) return;
         // Below API 33 posting notifications needs no runtime permission, so it counts as allowed.
-        boolean notificationsAllowed = Build.VERSION.SDK_INT < 33 || host.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
+        boolean notificationsAllowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || host.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
         if (notificationsAllowed && prefs.getBoolean("pushConsent", false)) {
             start();
             return;
@@ -169,7 +169,7 @@ final class NativePush {
      * Only acts on API 33+, since below that the dialog path calls start directly.
      */
     void permissionResult() {
-        if (!appKey.isEmpty() && Build.VERSION.SDK_INT >= 33 && host.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) start();
+        if (!appKey.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && host.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) start();
     }
 
     private void configureFcm(boolean enabled) {
