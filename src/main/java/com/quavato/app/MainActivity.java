@@ -236,8 +236,8 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Hardware acceleration is left off only on API 28 x86 devices that also report arm64 support.
-        if (android.os.Build.VERSION.SDK_INT != android.os.Build.VERSION_CODES.P ||
-            !android.os.Build.SUPPORTED_ABIS[0].startsWith("x86") || !Arrays.asList(android.os.Build.SUPPORTED_ABIS).contains("arm64-v8a"))
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.P ||
+            !Build.SUPPORTED_ABIS[0].startsWith("x86") || !Arrays.asList(Build.SUPPORTED_ABIS).contains("arm64-v8a"))
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         // The acceleration flag above is applied before super.onCreate sets up the bridge and its
         // views.
@@ -518,7 +518,7 @@ public class MainActivity extends BridgeActivity {
         View backing = (View) getBridge().getWebView().getParent();
         if (firstHome) backing.setBackgroundResource(R.drawable.tm_launch_background);
         else backing.setBackgroundColor(barColor);
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.VANILLA_ICE_CREAM) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(headerBehindStatusBar ? Color.TRANSPARENT : barColor);
@@ -607,7 +607,7 @@ public class MainActivity extends BridgeActivity {
         if (!headerBehindStatusBar) {
             headerBehindStatusBar = true;
             WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 getWindow().setStatusBarContrastEnforced(false);
             View backing = (View) webView.getParent();
             ViewCompat.setOnApplyWindowInsetsListener(backing, (view, insets) -> {
@@ -667,7 +667,7 @@ public class MainActivity extends BridgeActivity {
             DownloadManager.Request request = new DownloadManager.Request(uri)
                 .setTitle("二哥挑码.apk").setMimeType("application/vnd.android.package-archive")
                 .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 request.setDestinationInExternalPublicDir(
                     Environment.DIRECTORY_DOWNLOADS, "二哥挑码-" + System.currentTimeMillis() + ".apk");
             getSystemService(DownloadManager.class).enqueue(request);
@@ -839,7 +839,7 @@ public class MainActivity extends BridgeActivity {
     private void returnFromZhouyi() {
         if (zhouyiView == null || returningFromZhouyi) return;
         returningFromZhouyi = true;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
             !android.animation.ValueAnimator.areAnimatorsEnabled()) {
             closeZhouyi();
             return;

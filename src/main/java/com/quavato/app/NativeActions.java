@@ -304,8 +304,7 @@ final class NativeActions {
         } catch (Exception error) {
           error(reply, "无法处理分享内容");
         }
-        JSONObject finalReply = reply;
-        activity.runOnUiThread(() -> replyProxy.postMessage(finalReply.toString()));
+        activity.runOnUiThread(() -> replyProxy.postMessage(reply.toString()));
       });
     });
   }

@@ -154,13 +154,12 @@ final class NativePush {
         // grant is picked up here because pushConsent is true.
         if (prefs.getBoolean("pushAsked", false)) return;
         prompting = true;
-        boolean allowed = notificationsAllowed;
         new AlertDialog.Builder(host).setTitle("接收通知").setMessage("允许二哥挑码通过系统推送发送通知？").setNegativeButton("暂不开启", (dialog, which) -> prefs.edit().putBoolean("pushAsked", true).apply()).setPositiveButton("允许", (dialog, which) -> {
             // Reads the field, not the captured key, so a tap is ignored if a refresh disabled
             // push while the dialog was open.
             if (this.appKey.isEmpty()) return;
             prefs.edit().putBoolean("pushAsked", true).putBoolean("pushConsent", true).apply();
-            if (!allowed) host.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, PERMISSION);
+            if (!notificationsAllowed) host.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, PERMISSION);
             else start();
         }).setOnDismissListener(dialog -> prompting = false).show();
     }

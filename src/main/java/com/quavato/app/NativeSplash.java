@@ -116,14 +116,13 @@ final class NativeSplash {
                     }
                     Bitmap prepared = image;
                     String nextImage = total > 1 ? images.optString((index + 1) % total) : "";
-                    int viewed = index, slides = total;
                     main.post(() -> {
                         if (finished) return;
                         show(campaign, prepared, imageUrl);
-                        if (slides > 1 && !finished) {
+                        if (total > 1 && !finished) {
                             // The index advances only when the splash was really shown: with 3
                             // slides, stored 1 becomes 2 and 2 becomes 0.
-                            ads.edit().putInt("splash-index", (viewed + 1) % slides).apply();
+                            ads.edit().putInt("splash-index", (index + 1) % total).apply();
                             if (validUrl(nextImage)) nextPoster(nextImage, campaign, origin);
                         }
                     });
