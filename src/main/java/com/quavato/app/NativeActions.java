@@ -162,13 +162,13 @@ final class NativeActions {
           switch (request.getString("action")) {
             case "routedSplash" -> {
               if (!fromStorageHome) throw new IllegalArgumentException();
-              String path = request.getString("origin");
-              activity.runOnUiThread(() -> activity.startRoutedSplash(path));
+              String origin = request.getString("origin");
+              activity.runOnUiThread(() -> activity.startRoutedSplash(origin));
             }
             case "routeSelected" -> {
               if (!fromStorageHome) throw new IllegalArgumentException();
-              String path = request.getString("origin");
-              activity.runOnUiThread(() -> activity.selectServiceRoute(path));
+              String origin = request.getString("origin");
+              activity.runOnUiThread(() -> activity.selectServiceRoute(origin));
             }
             case "consume" -> consumeReferral();
             // Returns the stored Base64 text, or an empty string if no palette was saved; the page

@@ -219,7 +219,7 @@ final class NativeSplash {
             // After a successful rename every other launch-poster file is deleted, leaving one
             // cached poster; if the rename fails the bitmap is still returned, just uncached.
             if (bitmap != null && temporary.renameTo(cached)) {
-                File[] stale = directory.listFiles((directoryInstance, candidate) -> candidate.startsWith("launch-poster-") && !candidate.equals(cached.getName()));
+                File[] stale = directory.listFiles((folder, candidate) -> candidate.startsWith("launch-poster-") && !candidate.equals(cached.getName()));
                 if (stale != null) for (File old : stale) old.delete();
             }
             return bitmap;
